@@ -8,7 +8,7 @@ import com.android.build.api.transform.Transform
 import com.android.build.api.transform.TransformInvocation
 import java.io.File
 
-/** Carries the module's classes through the build, each class reaching the output unchanged. */
+/** Carries the module's classes through the build unchanged. */
 class InjectRunRunTransform(
     private val isLibrary: Boolean,
     private val incremental: () -> Boolean,
@@ -17,10 +17,8 @@ class InjectRunRunTransform(
 
     override fun getName() = "inject"
 
-    override fun getInputTypes(): Set<QualifiedContent.ContentType> =
-        setOf(QualifiedContent.DefaultContentType.CLASSES)
+    override fun getInputTypes() = setOf(QualifiedContent.DefaultContentType.CLASSES)
 
-    // A library module may only use the PROJECT scope.
     override fun getScopes(): MutableSet<in Scope> =
         if (isLibrary) mutableSetOf(Scope.PROJECT)
         else mutableSetOf(Scope.PROJECT, Scope.SUB_PROJECTS, Scope.EXTERNAL_LIBRARIES)
@@ -38,13 +36,8 @@ class InjectRunRunTransform(
             }
             input.directoryInputs.forEach {
                 val out = outputs.getContentLocation(it.name, it.contentTypes, it.scopes, Format.DIRECTORY)
-                if (incremental) {
-                    it.changedFiles.forEach { (file, status) ->
-                        copy(file, File(out, file.relativeTo(it.file).path), status)
-                    }
-                } else {
-                    it.file.copyRecursively(out, true)
-                }
+                if (!incremental) it.file.copyRecursively(out, true)
+                else it.changedFiles.forEach { (file, status) -> copy(file, File(out, file.relativeTo(it.file).path), status) }
             }
         }
     }

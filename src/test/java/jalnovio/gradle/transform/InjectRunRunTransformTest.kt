@@ -1,29 +1,22 @@
 package jalnovio.gradle.transform
 
-import com.android.build.api.transform.DirectoryInput
-import com.android.build.api.transform.JarInput
-import com.android.build.api.transform.Status
-import com.android.build.api.transform.TransformInput
-import com.android.build.api.transform.TransformInvocation
-import com.android.build.api.transform.TransformOutputProvider
+import com.android.build.api.transform.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import java.io.File
 import java.lang.reflect.Proxy
 
 class InjectRunRunTransformTest {
 
-    @get:Rule
-    val temp = TemporaryFolder()
+    private val dir = createTempDir()
+    private val jar = createTempFile().apply { writeText("jar") }
+    private val out = createTempDir()
 
     private fun fake(vararg types: Class<*>, answer: (String, Array<Any?>?) -> Any?): Any =
         Proxy.newProxyInstance(javaClass.classLoader, types) { _, method, args -> answer(method.name, args) }
 
-    // One fake serves as the invocation, its single input, that input's directory and the output provider.
-    private fun transform(incremental: Boolean, dir: File, changed: Map<File, Status>, jar: File, out: File) {
+    private fun transform(incremental: Boolean, changed: Map<File, Status>) {
         val jarInput = fake(JarInput::class.java) { name, _ ->
             mapOf("getName" to "lib", "getFile" to jar, "getStatus" to Status.CHANGED)[name]
         }
@@ -48,24 +41,21 @@ class InjectRunRunTransformTest {
         InjectRunRunTransform(false, { incremental }, { emptyList() }).transform(invocation as TransformInvocation)
     }
 
+    private fun outputs() = listOf("classes/A.class", "classes/B.class", "lib").map { File(out, it).readText() }
+
     @Test
     fun fullRunCopiesAllAndIncrementalRunOnlyWhatChanged() {
-        val dir = temp.newFolder("in")
-        val jar = temp.newFile("lib.jar").apply { writeText("jar") }
-        val a = File(dir, "a/A.class").apply { parentFile.mkdirs(); writeText("A") }
-        val b = File(dir, "a/B.class").apply { writeText("B") }
-        val out = temp.newFolder("out")
+        val a = File(dir, "A.class").apply { writeText("A") }
+        val b = File(dir, "B.class").apply { writeText("B") }
         val stale = File(out, "stale").apply { writeText("stale") }
-
-        transform(false, dir, emptyMap(), jar, out)
+        transform(false, emptyMap())
         assertFalse(stale.exists())
-        assertEquals(listOf("A", "B", "jar"), listOf("classes/a/A.class", "classes/a/B.class", "lib").map { File(out, it).readText() })
+        assertEquals(listOf("A", "B", "jar"), outputs())
 
-        listOf(a, b, jar).forEach { it.writeText(it.readText() + "2") }
-        File(out, "classes/a/C.class").writeText("C")
-        val removed = File(dir, "a/C.class")
-        transform(true, dir, mapOf(a to Status.CHANGED, b to Status.NOTCHANGED, removed to Status.REMOVED), jar, out)
-        assertEquals(listOf("A2", "B", "jar2"), listOf("classes/a/A.class", "classes/a/B.class", "lib").map { File(out, it).readText() })
-        assertFalse(File(out, "classes/a/C.class").exists())
+        listOf(a, b, jar).forEach { it.appendText("2") }
+        val removed = File(out, "classes/C.class").apply { writeText("C") }
+        transform(true, mapOf(a to Status.CHANGED, b to Status.NOTCHANGED, File(dir, "C.class") to Status.REMOVED))
+        assertEquals(listOf("A2", "B", "jar2"), outputs())
+        assertFalse(removed.exists())
     }
 }

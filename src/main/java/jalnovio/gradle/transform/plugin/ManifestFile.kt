@@ -7,18 +7,13 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 /** A variant output's merged manifest. */
 class ManifestFile(file: File) {
-    val packageName: String = DocumentBuilderFactory.newInstance()
-        .newDocumentBuilder()
-        .parse(file)
-        .documentElement
-        .getAttribute("package")
+    val packageName: String =
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).documentElement.getAttribute("package")
 }
 
-/** The merged manifest, or null when the task has not written it yet. */
+// Null until the task has written the merged manifest.
 fun ManifestProcessorTask.getManifestFile(): ManifestFile? =
-    File(manifestOutputDirectory, "AndroidManifest.xml")
-        .takeIf { it.exists() }
-        ?.let { ManifestFile(it) }
+    File(manifestOutputDirectory, "AndroidManifest.xml").takeIf { it.exists() }?.let { ManifestFile(it) }
 
 internal fun initialize(manifest: ManifestFile, options: KaptAnnotationProcessorOptions) {
     options.arg("jalnovio.processor.package", manifest.packageName)

@@ -1,0 +1,4 @@
+package org.example.app;
+
+public class ExampleApplication extends android.app.Application {
+}
