@@ -44,9 +44,7 @@ class ProjectWrapper(
     }
 
     private fun addTransform(android: BaseExtension) {
-        // Library modules never get the transform, so isLibrary below is always false.
-        if (android is LibraryExtension) return
-        val isLibrary = false
+        val isLibrary = android is LibraryExtension
         val transform = InjectRunRunTransform(
             isLibrary,
             { extension.transform.get() },

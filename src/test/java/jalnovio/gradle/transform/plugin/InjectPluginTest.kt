@@ -45,6 +45,7 @@ class InjectPluginTest {
         val project = evaluate("com.android.library")
         assertEquals(listOf("lib", "lib", "app", "app"), project.processors(
             "debugAnnotationProcessorClasspath", "kaptDebug", "kaptTestDebug", "kaptAndroidTestDebug"))
+        assertEquals(setOf(Scope.PROJECT), project.transformScopes())
     }
 
     @Test
