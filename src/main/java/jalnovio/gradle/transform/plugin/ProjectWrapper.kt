@@ -9,7 +9,7 @@ import com.android.build.gradle.api.BaseVariant
 import com.android.build.gradle.api.LibraryVariant
 import com.android.build.gradle.api.TestVariant
 import com.android.build.gradle.api.UnitTestVariant
-import jalnovio.gradle.transform.InjectRunRunTransform
+import jalnovio.gradle.transform.InjectTransform
 import org.gradle.api.DomainObjectSet
 import org.gradle.api.Project
 import org.gradle.api.artifacts.Configuration
@@ -45,7 +45,7 @@ class ProjectWrapper(
 
     private fun addTransform(android: BaseExtension) {
         val isLibrary = android is LibraryExtension
-        val transform = InjectRunRunTransform(
+        val transform = InjectTransform(
             isLibrary,
             { extension.transform.get() },
             { android.bootClasspath }

@@ -3,7 +3,7 @@ package jalnovio.gradle.transform.plugin
 import com.android.build.api.transform.QualifiedContent.Scope
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.BaseExtension
-import jalnovio.gradle.transform.InjectRunRunTransform
+import jalnovio.gradle.transform.InjectTransform
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
@@ -31,7 +31,7 @@ class InjectPluginTest {
     private fun Project.processors(vararg names: String) =
         names.map { configurations.getByName(it).dependencies.single().name.split("-")[1] }
 
-    private fun Project.transformScopes() = android.transforms.single { it is InjectRunRunTransform }.scopes
+    private fun Project.transformScopes() = android.transforms.single { it is InjectTransform }.scopes
 
     @Test
     fun applicationGetsAppProcessorAndFullTransform() {

@@ -9,7 +9,7 @@ import com.android.build.api.transform.TransformInvocation
 import java.io.File
 
 /** Carries the module's classes through the build unchanged. */
-class InjectRunRunTransform(
+class InjectTransform(
     private val isLibrary: Boolean,
     private val incremental: () -> Boolean,
     private val bootClasspath: () -> List<File>

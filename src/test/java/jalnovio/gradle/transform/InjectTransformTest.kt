@@ -7,7 +7,7 @@ import org.junit.Test
 import java.io.File
 import java.lang.reflect.Proxy
 
-class InjectRunRunTransformTest {
+class InjectTransformTest {
 
     private val dir = createTempDir()
     private val jar = createTempFile().apply { writeText("jar") }
@@ -38,7 +38,7 @@ class InjectRunRunTransformTest {
                 else -> null
             }
         }
-        InjectRunRunTransform(false, { incremental }, { emptyList() }).transform(invocation as TransformInvocation)
+        InjectTransform(false, { incremental }, { emptyList() }).transform(invocation as TransformInvocation)
     }
 
     private fun outputs() = listOf("classes/A.class", "classes/B.class", "lib").map { File(out, it).readText() }
