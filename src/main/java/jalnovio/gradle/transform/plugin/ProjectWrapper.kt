@@ -62,10 +62,10 @@ class ProjectWrapper(
     }
 
     private fun add(
-        receiver: Configuration,
+        configuration: Configuration,
         depName: String
     ) {
-        project.dependencies.add(receiver.name, "jalnovio.codegraft:codegen-$depName-processor:0.8.6")
+        project.dependencies.add(configuration.name, "jalnovio.codegraft:codegen-$depName-processor:0.8.6")
     }
 
     private fun setup(
@@ -188,14 +188,13 @@ class ProjectWrapper(
         variant: UnitTestVariant,
         options: KaptAnnotationProcessorOptions
     ): ManifestFile? {
-        val tested = variant.testedVariant
         // A unit-test variant may have no manifest of its own. In that case it falls back to the
         // tested variant, and that variant's package arg is also set.
-        return (initBaseVariantTask(variant, options) ?: when (tested) {
+        return initBaseVariantTask(variant, options) ?: when (val tested = variant.testedVariant) {
             is BaseVariant -> {
                 initBaseVariantTask(tested, options)
             }
             else -> null
-        })
+        }
     }
 }
